@@ -1,0 +1,152 @@
+package me.lorvidex.furion;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+/**
+ * UDP endpoint. It is bound on construction, and its dispatcher and receive thread run until
+ * destroy(), whether or not it is connected.
+ */
+public class UdpAisle extends Aisle{
+
+    private LinkedList<Data> sendListQueue;
+    private MessageDispatcher dispatcher;
+    private DatagramSocket socket;
+    private volatile boolean reading = false;
+
+    /**
+     * A receive error, such as a timeout or the socket closed by destroy(), ends the read thread
+     * without changing the status.
+     */
+    private Runnable readRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                readData();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public UdpAisle() throws IOException {
+        // Port 0 binds to any free local port.
+        this(0);
+    }
+
+    public UdpAisle(int port) throws IOException {
+        socket = new DatagramSocket(port);
+        sendListQueue = new LinkedList<>();
+        dispatcher = new MessageDispatcher(this, sendListQueue);
+        dispatcher.start();
+        reading = true;
+        new Thread(readRunnable).start();
+    }
+
+    /**
+     * After this, only datagrams from this peer are received, and sendData(byte[]) becomes usable.
+     */
+    public void connect(SocketAddress remoteAddress) throws IOException{
+        socket.connect(remoteAddress);
+        notifyStatus(Status.CONNECTED);
+    }
+
+    /**
+     * 不断循环读取数据
+     */
+    private void readData() throws IOException {
+        while (reading) {
+            // A datagram larger than 1024 bytes is cut to fit the buffer.
+            byte[] buff = new byte[1024];
+            DatagramPacket packet = new DatagramPacket(buff, buff.length);
+            socket.receive(packet);
+            // Copies only the received bytes; for example, a 40-byte datagram gives a 40-byte
+            // array.
+            notifyData(Arrays.copyOfRange(packet.getData(), packet.getOffset(),
+                    packet.getOffset() + packet.getLength()), packet.getSocketAddress());
+        }
+    }
+
+    /**
+     * 发送数据
+     * @param buff 要发送的数据
+     */
+    public void sendData(byte[] buff) {
+        // Checked on the caller's thread instead of failing later in the dispatcher.
+        if (!socket.isConnected()) {
+            throw new IllegalStateException("DatagramSocket doesn't connected");
+        }
+        Data data = new Data();
+        data.buff = buff;
+        sendListQueue.add(data);
+    }
+
+    /**
+     * The host name is resolved here, on the caller's thread.
+     */
+    public void sendData(byte[] buff, String host, int port) {
+        Data data = new Data();
+        data.buff = buff;
+        data.address = new InetSocketAddress(host, port);
+        sendListQueue.add(data);
+    }
+
+    /**
+     * 往socket写数据，这个方法由分发消息的dispatcher调用
+     * @param data 需要发送的数据
+     */
+    @Override
+    void writeData(Data data) {
+        DatagramPacket packet = new DatagramPacket(data.buff, data.buff.length);
+        // Without an address, the packet goes to the connected peer.
+        if (data.address != null) {
+            packet.setSocketAddress(data.address);
+        }
+        try {
+            socket.send(packet);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public SocketAddress remoteAddress() {
+        return socket.getRemoteSocketAddress();
+    }
+
+    /**
+     * 设置超时,传入0表示不设置超时
+     * @param timeout
+     */
+    public void setTimeout(int timeout) {
+        try {
+            socket.setSoTimeout(timeout);
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The socket stays bound and the read thread keeps running, now receiving from any sender.
+     */
+    public void disconnect() {
+        notifyStatus(Status.NOT_CONNECTED);
+        socket.disconnect();
+    }
+
+    /**
+     * Final teardown. Closing the socket makes a blocked receive throw, which ends the read
+     * thread.
+     */
+    public void destroy() {
+        reading = false;
+        dispatcher.stop();
+        socket.close();
+    }
+}
