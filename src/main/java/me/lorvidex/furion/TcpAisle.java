@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * TCP connection. One thread writes queued data, and another reads chunks through the IReader and
@@ -13,7 +13,7 @@ import java.util.LinkedList;
  */
 public class TcpAisle extends Aisle {
 
-    private LinkedList<Data> sendListQueue;
+    private ConcurrentLinkedQueue<Data> sendListQueue;
     private MessageDispatcher dispatcher;
     private Socket socket;
     private IReader reader;
@@ -40,7 +40,7 @@ public class TcpAisle extends Aisle {
     public TcpAisle(IReader reader) {
         this.reader = reader;
         socket = new Socket();
-        sendListQueue = new LinkedList<>();
+        sendListQueue = new ConcurrentLinkedQueue<>();
         dispatcher = new MessageDispatcher(this, sendListQueue);
     }
 

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Arrays;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * UDP endpoint. It is bound on construction, and its dispatcher and receive thread run until
@@ -15,7 +15,7 @@ import java.util.LinkedList;
  */
 public class UdpAisle extends Aisle{
 
-    private LinkedList<Data> sendListQueue;
+    private ConcurrentLinkedQueue<Data> sendListQueue;
     private MessageDispatcher dispatcher;
     private DatagramSocket socket;
     private volatile boolean reading = false;
@@ -42,7 +42,7 @@ public class UdpAisle extends Aisle{
 
     public UdpAisle(int port) throws IOException {
         socket = new DatagramSocket(port);
-        sendListQueue = new LinkedList<>();
+        sendListQueue = new ConcurrentLinkedQueue<>();
         dispatcher = new MessageDispatcher(this, sendListQueue);
         dispatcher.start();
         reading = true;
