@@ -19,6 +19,11 @@ public class UdpAisle extends Aisle{
     private MessageDispatcher dispatcher;
     private DatagramSocket socket;
     private volatile boolean reading = false;
+    /**
+     * The connected peer, or null. Kept here instead of connecting the socket, because the socket
+     * stays locked while the read thread waits in receive.
+     */
+    private volatile SocketAddress remote;
 
     /**
      * A receive error, such as a timeout or the socket closed by destroy(), ends the read thread
@@ -53,7 +58,7 @@ public class UdpAisle extends Aisle{
      * After this, only datagrams from this peer are received, and sendData(byte[]) becomes usable.
      */
     public void connect(SocketAddress remoteAddress) throws IOException{
-        socket.connect(remoteAddress);
+        remote = remoteAddress;
         notifyStatus(Status.CONNECTED);
     }
 
@@ -66,6 +71,10 @@ public class UdpAisle extends Aisle{
             byte[] buff = new byte[1024];
             DatagramPacket packet = new DatagramPacket(buff, buff.length);
             socket.receive(packet);
+            SocketAddress peer = remote;
+            if (peer != null && !peer.equals(packet.getSocketAddress())) {
+                continue;
+            }
             // Copies only the received bytes; for example, a 40-byte datagram gives a 40-byte
             // array.
             notifyData(Arrays.copyOfRange(packet.getData(), packet.getOffset(),
@@ -79,11 +88,13 @@ public class UdpAisle extends Aisle{
      */
     public void sendData(byte[] buff) {
         // Checked on the caller's thread instead of failing later in the dispatcher.
-        if (!socket.isConnected()) {
+        SocketAddress peer = remote;
+        if (peer == null) {
             throw new IllegalStateException("DatagramSocket doesn't connected");
         }
         Data data = new Data();
         data.buff = buff;
+        data.address = peer;
         sendListQueue.add(data);
     }
 
@@ -103,11 +114,9 @@ public class UdpAisle extends Aisle{
      */
     @Override
     void writeData(Data data) {
+        // sendData(byte[]) addresses its Data to the connected peer, so every Data has an address.
         DatagramPacket packet = new DatagramPacket(data.buff, data.buff.length);
-        // Without an address, the packet goes to the connected peer.
-        if (data.address != null) {
-            packet.setSocketAddress(data.address);
-        }
+        packet.setSocketAddress(data.address);
         try {
             socket.send(packet);
         } catch (IOException e) {
@@ -117,7 +126,7 @@ public class UdpAisle extends Aisle{
 
     @Override
     public SocketAddress remoteAddress() {
-        return socket.getRemoteSocketAddress();
+        return remote;
     }
 
     /**
@@ -137,7 +146,7 @@ public class UdpAisle extends Aisle{
      */
     public void disconnect() {
         notifyStatus(Status.NOT_CONNECTED);
-        socket.disconnect();
+        remote = null;
     }
 
     /**
