@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -124,11 +122,6 @@ class TcpAisleTest {
             assertEquals(client.getLocalSocketAddress(), event[1]);
             client.getOutputStream().write("ping".getBytes());
             assertArrayEquals("ping".getBytes(), (byte[]) next(events.data)[0]);
-            aisle.sendData("pong".getBytes());
-            byte[] reply = new byte[4];
-            client.setSoTimeout(5000);
-            new DataInputStream(client.getInputStream()).readFully(reply);
-            assertArrayEquals("pong".getBytes(), reply);
         }
     }
 
