@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -110,10 +111,21 @@ class UdpAisleTest {
         }
     }
 
+    /**
+     * The port is free again once the socket is closed and the read thread has left receive.
+     */
     @Test
-    void destroyClosesTheSocket() throws Exception {
+    void destroyClosesTheSocketAndEndsTheReadThread() throws Exception {
         int port = freePort();
         open(port).destroy();
-        new DatagramSocket(port, LOOPBACK).close();
+        for (int i = 0; ; i++) {
+            try {
+                new DatagramSocket(port, LOOPBACK).close();
+                return;
+            } catch (SocketException e) {
+                assertTrue(i < 500, "port still bound after 5 s");
+                Thread.sleep(10);
+            }
+        }
     }
 }
