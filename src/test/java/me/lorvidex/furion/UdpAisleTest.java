@@ -44,6 +44,12 @@ class UdpAisleTest {
         from.send(new DatagramPacket(text.getBytes(), text.length(), LOOPBACK, port));
     }
 
+    private static String receive(DatagramSocket at) throws IOException {
+        DatagramPacket packet = new DatagramPacket(new byte[10], 10);
+        at.receive(packet);
+        return new String(packet.getData(), 0, packet.getLength());
+    }
+
     private static String text(Object[] event) {
         return new String((byte[]) event[0]);
     }
@@ -69,9 +75,7 @@ class UdpAisleTest {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             peer.setSoTimeout(5000);
             aisle.sendData("hi".getBytes(), "127.0.0.1", peer.getLocalPort());
-            DatagramPacket packet = new DatagramPacket(new byte[10], 10);
-            peer.receive(packet);
-            assertEquals("hi", new String(packet.getData(), 0, packet.getLength()));
+            assertEquals("hi", receive(peer));
         }
     }
 
@@ -94,9 +98,7 @@ class UdpAisleTest {
             assertEquals(Aisle.Status.CONNECTED, status[0]);
             assertEquals(peerAddress, status[1]);
             aisle.sendData("to peer".getBytes());
-            DatagramPacket packet = new DatagramPacket(new byte[10], 10);
-            peer.receive(packet);
-            assertEquals("to peer", new String(packet.getData(), 0, packet.getLength()));
+            assertEquals("to peer", receive(peer));
             send(third, "dropped", port);
             send(peer, "from peer", port);
             Object[] data = next(events.data);
