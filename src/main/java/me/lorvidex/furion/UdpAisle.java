@@ -115,11 +115,12 @@ public class UdpAisle extends Aisle{
     @Override
     void writeData(Data data) {
         // sendData(byte[]) addresses its Data to the connected peer, so every Data has an address.
+        // One whose host did not resolve is reported and skipped, so the dispatcher keeps running.
         DatagramPacket packet = new DatagramPacket(data.buff, data.buff.length);
-        packet.setSocketAddress(data.address);
         try {
+            packet.setSocketAddress(data.address);
             socket.send(packet);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -74,6 +74,8 @@ class UdpAisleTest {
         aisles.add(aisle);
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             peer.setSoTimeout(5000);
+            // A host that does not resolve is skipped, and the dispatcher goes on to the next.
+            aisle.sendData("lost".getBytes(), "no-such-host.invalid", peer.getLocalPort());
             aisle.sendData("hi".getBytes(), "127.0.0.1", peer.getLocalPort());
             assertEquals("hi", receive(peer));
         }
