@@ -19,7 +19,8 @@ public class TcpAisle extends Aisle {
     private IReader reader;
 
     /**
-     * Any read failure, including a timeout set through setTimeout, closes the connection.
+     * Any read failure, including a timeout set through setTimeout, closes the connection. One
+     * caused by disconnect() closing the socket does not report NOT_CONNECTED again.
      */
     private Runnable readRunnable = new Runnable() {
         @Override
@@ -27,7 +28,9 @@ public class TcpAisle extends Aisle {
             try {
                 readData();
             } catch (IOException e) {
-                disconnect();
+                if (status() == Status.CONNECTED) {
+                    disconnect();
+                }
                 e.printStackTrace();
             }
         }
