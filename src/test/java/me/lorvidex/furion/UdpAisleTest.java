@@ -70,8 +70,7 @@ class UdpAisleTest {
 
     @Test
     void sendsToAnAddress() throws Exception {
-        UdpAisle aisle = new UdpAisle();
-        aisles.add(aisle);
+        UdpAisle aisle = open(0);
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             peer.setSoTimeout(5000);
             // A host that does not resolve is skipped, and the dispatcher goes on to the next.
