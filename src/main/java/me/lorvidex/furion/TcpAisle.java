@@ -85,13 +85,13 @@ public class TcpAisle extends Aisle {
         // Taken once, so every chunk reports the same sender.
         SocketAddress remoteAddress = socket.getRemoteSocketAddress();
         while (status() == Status.CONNECTED) {
-            byte[] trunk = reader.readTrunk(socket.getInputStream());
+            byte[] chunk = reader.readTrunk(socket.getInputStream());
             // Null from the reader means the peer closed the stream.
-            if (trunk == null) {
+            if (chunk == null) {
                 disconnect();
                 break;
             } else {
-                notifyData(trunk, remoteAddress);
+                notifyData(chunk, remoteAddress);
             }
         }
     }

@@ -96,9 +96,9 @@ class TcpAisleTest {
     @Test
     void readerDecidesTheChunks() throws Exception {
         IReader twoBytes = in -> {
-            byte[] trunk = new byte[2];
-            new DataInputStream(in).readFully(trunk);
-            return trunk;
+            byte[] chunk = new byte[2];
+            new DataInputStream(in).readFully(chunk);
+            return chunk;
         };
         try (Socket peer = connect(new TcpAisle(twoBytes))) {
             peer.getOutputStream().write("abcd".getBytes());
